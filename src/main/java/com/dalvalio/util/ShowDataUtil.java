@@ -281,16 +281,16 @@ public class ShowDataUtil {
 				.append(String.format(" %-9s", tmpEntry.getTransportMethod() == 2 ? "Http" : "Email"))
 				.append(String.format(" %-7d", tmpEntry.getSuccess_cnt()))
 				.append(String.format(" %-7d", tmpEntry.getInqueue_cnt()))
-				.append(String.format(" %-7d", tmpEntry.getFailed_cnt()))
-				.append(String.format(" %-7d", tmpEntry.getDrop_cnt()));
+				.append(String.format(" %-6d", tmpEntry.getFailed_cnt()))
+				.append(String.format(" %-5d", tmpEntry.getDrop_cnt()));
 			
 			// The last send time is read only after at least one success. Otherwise the column
 			// shows "N/A".
 			if( tmpEntry.getSuccess_cnt() > 0 ) {
 				timeSpec = tmpEntry.getLast_send_time();
-				sb.append(String.format("     %s\n", sf.format(new Date(timeSpec.getTimeMillis()))));
+				sb.append(String.format(" %s\n", sf.format(new Date(timeSpec.getTimeMillis()))));
 			}else {
-				sb.append("    N/A\n");
+				sb.append(" N/A\n");
 			}
 		}
 		

@@ -23,8 +23,7 @@ public class XMLInvalidCharUtil {
 	 * Remove ANSI color escape sequences and NUL characters
 	 */
 	public static String removeValidChars( String inputStr ) {
-		// Removes colour sequences made of digits only, such as ESC[31m, but not ones with
-		// semicolons. Also removes every NUL character.
-		return inputStr.replaceAll("\\x1B\\[[0-9]+[mM]", "").replaceAll("\\x00", "");
+		// Removes colour sequences such as ESC[31m, ESC[1;31m and ESC[m, and every NUL character.
+		return inputStr.replaceAll("\\x1B\\[[0-9;]*[mM]", "").replaceAll("\\x00", "");
 	}
 }
