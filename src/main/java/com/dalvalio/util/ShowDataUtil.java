@@ -100,9 +100,10 @@ public class ShowDataUtil {
 			if( profileNames == null || profileNames.size() == 0 ) {
 				sb.append("Empty Profile List");
 			}
-
-			for (String tmpProfileNm : profileNames) {
-				showOneProfile(tmpProfileNm);
+			else {
+				for (String tmpProfileNm : profileNames) {
+					showOneProfile(tmpProfileNm);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -192,7 +193,7 @@ public class ShowDataUtil {
 	};
 
 	/**
-	 * Exceptions are swallowed here. Whatever was appended before the exception still prints.
+	 * An exception prints its stack trace and a failure line after what was appended before it.
 	 * Events are numbered from 1.
 	 */
 	public static void showProfileSubscribeEvents(String profileNm) {
@@ -213,6 +214,8 @@ public class ShowDataUtil {
 					.append(String.format("      Expand Part : %s\n",getConfigData(subEvent.getExpand_part())));
 			}
 		}catch( Exception e ) {
+			e.printStackTrace();
+			sb.append("Cannot get the subscribe events");
 		}
 		System.out.println(sb.toString());
 	}

@@ -71,6 +71,7 @@ class ShowDataUtilTest {
 	@Test
 	void unknownProfileIsReported() throws Throwable {
 		assertTrue(output(() -> ShowDataUtil.showOneProfile("nope")).contains("Cannot find the Profile:nope"));
+		assertTrue(output(() -> ShowDataUtil.showProfileSubscribeEvents("nope")).contains("Cannot get the subscribe events"));
 		assertThrows(CallHomeException.class, () -> ShowDataUtil.showProfileStatics("nope"));
 	}
 }
