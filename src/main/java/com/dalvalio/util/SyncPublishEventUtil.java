@@ -84,8 +84,6 @@ public class SyncPublishEventUtil {
 			int maxWaitTime) {
 		commonLogger.info(String.format("Begin to publish event with sync mode for profile %s and event %s ", profileName, publishEvent));
 
-		SyncEventPubRlt result = SyncEventPubRlt.HANDLE_OK;
-		
 		try {
 			// Clear all the statistics then we can get the result
 			commonLogger.info("Clear out the statistics data");
@@ -102,11 +100,10 @@ public class SyncPublishEventUtil {
 		catch(Exception e) {
 			// Any exception from clearing, publishing or polling, including an interrupted sleep,
 			// maps to ERROR.
-			result = SyncEventPubRlt.ERROR;
 			commonLogger.error("Fail to syncPublish Event", e);
 			commonLogger.info("Finish publish event with sync mode");
 
-			return result;
+			return SyncEventPubRlt.ERROR;
 		}
 	}
 	
