@@ -281,7 +281,7 @@ public class ShowDataUtil {
 		for (StatisticEntity tmpEntry : slStatisDatas) {
 			sb.append(String.format("%-17s", tmpEntry.getType() + "/" + tmpEntry.getSubtype()))
 				.append(String.format("  %-9s", getSubscribeStr(tmpEntry.getSubscribe_type())))
-				.append(String.format(" %-9s", tmpEntry.getTransportMethod() == 2 ? "Http" : "Email"))
+				.append(String.format(" %-9s", tmpEntry.getTransportMethod() == PDConstants.CH_TRANSPORT_HTTP ? "Http" : "Email"))
 				.append(String.format(" %-7d", tmpEntry.getSuccess_cnt()))
 				.append(String.format(" %-7d", tmpEntry.getInqueue_cnt()))
 				.append(String.format(" %-6d", tmpEntry.getFailed_cnt()))
