@@ -1,7 +1,6 @@
 package com.dalvalio.util;
 
 import com.dalvalio.constant.CallHomeDataPrivacyLevel;
-import com.dalvalio.entity.TimeSpec;
 import com.dalvalio.exception.CallHomeException;
 import com.dalvalio.interfaces.CallHomeInterface;
 import com.dalvalio.service.CallHome;
@@ -275,7 +274,6 @@ public class ShowDataUtil {
 		sb.append("Type/Subtype       Subscribe Transport Success Inqueue Failed Drop  ").append(TimeZone.getDefault().getDisplayName()).append("\n");
 		sb.append("================   ========= ========= ======= ======= ====== ==== ===============================\n");
 		
-		TimeSpec timeSpec = null;
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 		
 		for (StatisticEntity tmpEntry : slStatisDatas) {
@@ -290,8 +288,7 @@ public class ShowDataUtil {
 			// The last send time is read only after at least one success. Otherwise the column
 			// shows "N/A".
 			if( tmpEntry.getSuccess_cnt() > 0 ) {
-				timeSpec = tmpEntry.getLast_send_time();
-				sb.append(String.format(" %s\n", sf.format(new Date(timeSpec.getTimeMillis()))));
+				sb.append(String.format(" %s\n", sf.format(new Date(tmpEntry.getLast_send_time().getTimeMillis()))));
 			}else {
 				sb.append(" N/A\n");
 			}
